@@ -465,6 +465,7 @@ public class BackgroundHelper {
         defaultValues.put(Setting.UseLocalhost.toString(), false);
         defaultValues.put(Setting.UseRouter.toString(), true);
         defaultValues.put(Setting.UseTestServer.toString(), false);
+        defaultValues.put(Setting.LocalServer.toString(), "192.168.1.7");
         boolean needsDefaultSave = false;
         Map<String, ?> test = preferences.getAll();
         // Stored values are used with whatever type the preferences hold. A missing key takes its

@@ -42,8 +42,8 @@ public class ConnectActivity extends AppCompatActivity implements NetworkMessage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
-        BackgroundHelper.glob().init(this);
         BackgroundHelper.glob().setCurrentActivity(this);
+        BackgroundHelper.glob().init(this);
 
 
         // FLAGS
@@ -162,7 +162,7 @@ public class ConnectActivity extends AppCompatActivity implements NetworkMessage
                 // The localhost setting picks the router host; the test setting only appends
                 // "&test=1", e.g. "?PVN=1&test=1".
                 if ((boolean) BackgroundHelper.glob().getSetting(Setting.UseLocalhost)) {
-                    json = readJSON("http://192.168.1.7:8888/?PVN=1" + (((boolean) BackgroundHelper.glob().getSetting(Setting.UseTestServer)) ? "&test=1" : ""));
+                    json = readJSON("http://" + BackgroundHelper.glob().getSetting(Setting.LocalServer) + ":8888/?PVN=1" + (((boolean) BackgroundHelper.glob().getSetting(Setting.UseTestServer)) ? "&test=1" : ""));
                 } else {
                     json = readJSON("https://service-host.example/router/?PVN=1" + (((boolean) BackgroundHelper.glob().getSetting(Setting.UseTestServer)) ? "&test=1" : ""));
                 }
@@ -330,7 +330,7 @@ public class ConnectActivity extends AppCompatActivity implements NetworkMessage
                 // Without the router the port is fixed at 27890 and only the host changes.
                 boolean localhost = (boolean) BackgroundHelper.glob().getSetting(Setting.UseLocalhost);
                 if (localhost) {
-                    BackgroundHelper.glob().connect("192.168.1.7", 27890, username, token);
+                    BackgroundHelper.glob().connect((String) BackgroundHelper.glob().getSetting(Setting.LocalServer), 27890, username, token);
                 } else {
                     BackgroundHelper.glob().connect("service-host.example", 27890, username, token);
                 }

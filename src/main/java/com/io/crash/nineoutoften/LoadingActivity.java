@@ -6,15 +6,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -29,18 +25,13 @@ public class LoadingActivity extends AppCompatActivity implements
 		NetworkMessageHandler{
 	
 	CharSequence[] tabTitles = {"Players Loading", "Chat"};
-	static String[] radiantColorStrList = {"#2D73FF", "#5FFFC1", "#C400C5", "#F0F000",
-			"#FF6A00"};
-	static String[] direColorStrList = {"#FE83C1", "#9FB43D", "#5ED7F7", "#008317", 
-			"#A76B00"};
 	
 	TextView gameMode, playersLoadingTimer, totalPlayersLoaded;
 	ViewPagerAdapter adapter;
 	ViewPager pager;
 	SlidingTabLayout tabs;
-	ScrollView chatScroll;
-	LinearLayout chatMessageList;
-	boolean canReadMessages = false, altBackground = false;
+	LoadChatTab chat;
+	boolean canReadMessages = false;
 	/**
 	 * One entry per slot 0-9: -1 is an empty slot, 0 is loading or failed, 1 is ready.
 	 */
@@ -104,8 +95,7 @@ public class LoadingActivity extends AppCompatActivity implements
     
     public void onLoadChatTabDone()
     {
-    	chatScroll = (ScrollView)findViewById(R.id.chatListView);
-    	chatMessageList = (LinearLayout)findViewById(R.id.chatMessages);
+    	chat = (LoadChatTab)adapter.getItem(1);
     	BackgroundHelper.glob().showDialog("Loading", loadingTips.get(rand.nextInt(loadingTips.size())), null, -1, 
         		null);
         // Seven blank entries (name and message null) go in before any real chat.
@@ -187,63 +177,7 @@ public class LoadingActivity extends AppCompatActivity implements
 
     public void addChatMessage(int slot, boolean allied, String name, String message)
     {
-		// Create a TextView for the sender name
-		TextView tv = new CTextView(this);
-		// Set the layout parameters for TextView
-		WindowManager.LayoutParams lparams = new WindowManager.LayoutParams(
-		WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-		tv.setLayoutParams(lparams);
-		tv.setTextColor(Color.WHITE);
-		// A null name gives a blank row, and slot is then unused.
-		if(name == null)
-			tv.setText(" ");
-		else
-			tv.setText(Html.fromHtml((allied ? "[ALLIES] " : "") + 
-							"<font color=" + (slot > 4 ? direColorStrList[slot % 5] : 
-							radiantColorStrList[slot]) + ">" + name + "</font>:"));
-		tv.setPadding(32, 20, 0, 0);
-		if(altBackground)
-			tv.setBackgroundColor(getResources().getColor(R.color.dgray));
-		else
-			tv.setBackgroundColor(Color.rgb(50, 55, 66));
-		tv.setTextSize(20);
-		chatMessageList.addView(tv);
-		
-		// Create a TextView for the message text
-		tv = new CTextView(this);
-		// Set the layout parameters for TextView
-		lparams = new WindowManager.LayoutParams(
-		WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-		tv.setLayoutParams(lparams);
-		tv.setTextColor(Color.WHITE);
-		if(message == null)
-			tv.setText("  ");
-		else
-			tv.setText(Html.fromHtml(message).toString());
-		tv.setPadding(42, 0, 0, 20);
-		// The flip happens between the two rows, and the colour mapping is reversed after it. So a
-		// name and its message share one colour, and the next pair gets the other.
-		altBackground = !altBackground;
-		if(altBackground)
-			tv.setBackgroundColor(Color.rgb(50, 55, 66));
-		else
-			tv.setBackgroundColor(getResources().getColor(R.color.dgray));
-		tv.setTextSize(20);
-		
-		// Checked before the new row is added. It auto-scrolls only if the view was already at the
-		// bottom.
-		if(chatScroll.getScrollY() + chatScroll.getMeasuredHeight() >= chatMessageList.getMeasuredHeight())
-		{
-        	// Deferred because measured height changes only after the next layout pass.
-        	BackgroundHelper.glob().delay(5, new Runnable() {
-				
-				@Override
-				public void run() {
-					chatScroll.scrollTo(0, chatMessageList.getMeasuredHeight());
-				}
-			});
-		}
-		chatMessageList.addView(tv);
+    	chat.addChatMessage(slot, allied, name, message);
     }
     
     public void onChatReceived(int slot, boolean allied, String name, String msg)
@@ -252,39 +186,13 @@ public class LoadingActivity extends AppCompatActivity implements
     }
     
     public void onGeneralChatReceived(String msg)
-    {	
-		// Create a TextView for the general chat line
-		TextView tv = new CTextView(this);
-		// Set the layout parameters for TextView
-		WindowManager.LayoutParams lparams = new WindowManager.LayoutParams(
-		WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-		tv.setLayoutParams(lparams);
-		tv.setTextColor(Color.WHITE);
-		tv.setText(msg);
-		tv.setPadding(32, 20, 0, 20);
-		// General lines flip before colouring, unlike player chat, and fill one row.
-		altBackground = !altBackground;
-		if(altBackground)
-			tv.setBackgroundColor(getResources().getColor(R.color.dgray));
-		else
-			tv.setBackgroundColor(Color.rgb(50, 55, 66));
-		tv.setTextSize(16);
-		chatMessageList.addView(tv);
+    {
+    	chat.onGeneralChatReceived(msg);
     }
 	
 	public void onSendPressed(View v)
 	{
-		EditText chatEditText = (EditText)findViewById(R.id.chatEditText);
-		if(chatEditText.getText().length() > 0)
-		{
-			String msg = chatEditText.getText().toString();
-			// The setting value is cast straight to boolean.
-			if((boolean)BackgroundHelper.glob().getSetting(Setting.ChatSignature))
-				msg += " Sent from NineOuttaTen";
-			// Chat goes out under the same id (205) that incoming chat uses.
-			BackgroundHelper.glob().send(new Message(205, msg));
-			chatEditText.setText("");
-		}
+		chat.onSendPressed(v);
 	}
 	
 	public void onGameStateChange(Message message)
@@ -343,25 +251,32 @@ public class LoadingActivity extends AppCompatActivity implements
 			else if((int)message.getArg(5) == 0)
 				BackgroundHelper.glob().swapActivity(BanActivity.class);
 			else
-    		{
-				String bannedHeroes = "";
-				
-				// Arg 6 is optional. Heroes join with a trailing space, so {3, 17} gives "3 17 ".
-				if(message.getArgsLen() > 6)
-				{
-					byte[] heroes = (byte[])message.getArg(6);
-    				for(byte hero : heroes)
-    					bannedHeroes += hero + " ";
-				}
-    			
-    			BackgroundHelper.glob().swapActivity(PickActivity.class, 
-    					"team", message.getArg(3), 
-    					"ranked", (int)message.getArg(2) == 22 ? "yes" : "no",
-    					"banheroes", bannedHeroes);
-    		}
+				swapToPick(message);
 		}
 		else if(state == 6)
 			BackgroundHelper.glob().swapActivity(FinishActivity.class);
+	}
+
+	/**
+	 * Opens the pick screen with the team, ranked flag and banned heroes of a game state 5
+	 * message. BanActivity opens it the same way once the ban phase is over.
+	 */
+	static void swapToPick(Message message)
+	{
+		String bannedHeroes = "";
+		
+		// Arg 6 is optional. Heroes join with a trailing space, so {3, 17} gives "3 17 ".
+		if(message.getArgsLen() > 6)
+		{
+			byte[] heroes = (byte[])message.getArg(6);
+			for(byte hero : heroes)
+				bannedHeroes += hero + " ";
+		}
+		
+		BackgroundHelper.glob().swapActivity(PickActivity.class, 
+				"team", message.getArg(3), 
+				"ranked", (int)message.getArg(2) == 22 ? "yes" : "no",
+				"banheroes", bannedHeroes);
 	}
 
 	@Override

@@ -15,5 +15,6 @@ public enum Setting
 	HeroLanguage, // language of hero names in the client
 	UseLocalhost, // Connect to the local server
 	UseRouter, // Use the router
-	UseTestServer // Use the test server on the router
+	UseTestServer, // Use the test server on the router
+	LocalServer // Address of the local server
 }
