@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     private ActivityController<? extends Activity> current;
+
+    public Host() {
+        // The device plays any of the app's sounds; each lasts 0.4 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+    }
 
     /** Starts a screen as Android starts the launcher activity or one named in an intent. */
     public Activity start(Class<? extends Activity> screen, Intent intent) {
@@ -40,18 +46,21 @@ public class Host {
     public void step() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(current.get()).getNextStartedActivity();
-        if (started != null && started.getComponent() != null) {
-            ActivityController<? extends Activity> old = current;
-            old.pause();
-            try {
-                start(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            old.stop();
-            if (old.get().isFinishing()) old.destroy();
-            shadowOf(Looper.getMainLooper()).idle();
+        if (started != null && started.getComponent() != null) open(started);
+    }
+
+    /** Opens the screen an intent names over the current one, as a tap on a notice does. */
+    public void open(Intent intent) {
+        ActivityController<? extends Activity> old = current;
+        old.pause();
+        try {
+            start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
+        old.stop();
+        if (old.get().isFinishing()) old.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Steps until the condition holds; false if it did not within the time. */

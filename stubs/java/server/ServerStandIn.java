@@ -151,7 +151,7 @@ public class ServerStandIn {
                 if (phone != null) phone.close();
                 phone = socket;
             }
-            log("phone: verify " + describe(verify));
+            record("verify " + describe(verify));
             if (desktopIds.contains(id)) {
                 send(new Message(0, 1, "Connected to the server."));
                 send(new Message(1));
@@ -159,17 +159,19 @@ public class ServerStandIn {
                 send(new Message(0, 0, "No desktop app with the ID " + id + " is connected."));
             }
             while (true) {
-                Message m = Message.parseMessage(socket.getInputStream());
-                String line = describe(m);
-                synchronized (received) {
-                    received.add(line);
-                    received.notifyAll();
-                }
-                log("phone: " + line);
+                record(describe(Message.parseMessage(socket.getInputStream())));
             }
         } catch (Exception e) {
             log("phone: gone (" + e.getClass().getSimpleName() + ")");
         }
+    }
+
+    private void record(String line) {
+        synchronized (received) {
+            received.add(line);
+            received.notifyAll();
+        }
+        log("phone: " + line);
     }
 
     /**
@@ -200,7 +202,7 @@ public class ServerStandIn {
         out.flush();
     }
 
-    /** Waits up to timeoutMillis for the next message the phone sends, decoded; null if none came. */
+    /** Waits up to timeoutMillis for the next message (or verify) the phone sends, decoded; null if none came. */
     public String nextReceived(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         synchronized (received) {

@@ -4,21 +4,57 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import host.Host;
-
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenTest {
     @Test
-    public void upToDateEnablesButtons() throws Exception {
-        TestServer.start();
-        Host host = new Host();
-        host.start(StartActivity.class, null);
-        assertTrue(host.waitFor(() -> StartActivity.hasCheckedVersion, 10000));
-        System.out.println(host.screen());
-        host.tap("Get Started");
-        assertTrue(host.waitFor(() -> host.activity() instanceof TutorialActivity, 5000));
-        System.out.println(host.screen());
+    public void upToDateEnablesTheButtonsAndALaterStartSkipsToConnect() throws Exception {
+        TestApp app = new TestApp();
+        TestApp.standIn.latestVersion = "0.9";
+        app.host.start(StartActivity.class, null);
+        app.waitFor(() -> StartActivity.hasCheckedVersion);
+        assertTrue(StartActivity.versionCheck);
+        app.host.tap("Connect");
+        app.waitForActivity(ConnectActivity.class);
+
+        // "Skip welcome on start" is on by default.
+        app.host.start(StartActivity.class, null);
+        app.waitForActivity(ConnectActivity.class);
+    }
+
+    @Test
+    public void newerVersionShowsTheUpdateDialog() throws Exception {
+        TestApp app = new TestApp();
+        TestApp.standIn.latestVersion = "1.0.1";
+        app.host.start(StartActivity.class, null);
+        app.waitForScreen("Please update your app from the app store.");
+        app.host.tap("Connect");
+        app.host.step();
+        assertTrue(app.host.activity() instanceof StartActivity);
+    }
+
+    @Test
+    public void noAnswerShowsRetryUntilTheServerAnswers() throws Exception {
+        TestApp app = new TestApp();
+        TestApp.standIn.latestVersion = null;
+        app.host.start(StartActivity.class, null);
+        app.waitForScreen("Warning: Connection");
+        assertFalse(StartActivity.versionCheck);
+        TestApp.standIn.latestVersion = "1.0";
+        assertTrue(app.host.tap("Retry"));
+        app.waitFor(() -> StartActivity.versionCheck);
+    }
+
+    @Test
+    public void getStartedOpensTheTutorialWhichLeadsToConnect() throws Exception {
+        TestApp app = new TestApp();
+        app.host.start(StartActivity.class, null);
+        app.waitFor(() -> StartActivity.versionCheck);
+        app.host.tap("Get Started");
+        app.waitForActivity(TutorialActivity.class);
+        app.host.tap("Continue");
+        app.waitForActivity(ConnectActivity.class);
     }
 }
