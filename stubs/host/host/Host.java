@@ -19,12 +19,14 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     private ActivityController<? extends Activity> current;
+    private long lastStep = System.currentTimeMillis();
 
     public Host() {
         // The device plays any of the app's sounds; each lasts 0.4 s.
@@ -42,9 +44,14 @@ public class Host {
         return current.get();
     }
 
-    /** Runs the main looper once, and opens the screen the app started, finishing the old one. */
+    /**
+     * Runs the main looper up to now, its clock following real time, and opens the screen the app
+     * started, finishing the old one.
+     */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastStep));
+        lastStep = now;
         Intent started = shadowOf(current.get()).getNextStartedActivity();
         if (started != null && started.getComponent() != null) open(started);
     }
