@@ -17,7 +17,6 @@ public class GcmPubSub {
     }
 
     public void subscribe(String registrationToken, String topic, Bundle extras) {
-        if (registrationToken == null || !topic.startsWith("/topics/")) throw new IllegalArgumentException("Invalid topic or token");
         subscriptions.add(registrationToken + topic);
     }
 }
