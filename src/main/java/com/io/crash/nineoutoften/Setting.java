@@ -1,8 +1,8 @@
 package com.io.crash.nineoutoften;
 
 /**
- * Keys for BackgroundHelper settings. Toggle settings hold Boolean values, and HeroLanguage holds
- * one of the spinner's String choices.
+ * Keys for BackgroundHelper settings. Toggle settings hold Boolean values, HeroLanguage holds
+ * one of the spinner's String choices and LocalServer the local server's address.
  */
 public enum Setting
 {

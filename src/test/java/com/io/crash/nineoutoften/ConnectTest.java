@@ -28,6 +28,18 @@ public class ConnectTest {
     }
 
     @Test
+    public void localServerIsReachedThroughItsRouterAndDirectly() throws Exception {
+        for (boolean router : new boolean[] {true, false}) {
+            TestApp app = new TestApp();
+            app.host.start(StartActivity.class, null);
+            BackgroundHelper.glob().setSetting(Setting.UseLocalhost, true);
+            BackgroundHelper.glob().setSetting(Setting.LocalServer, "127.0.0.1");
+            BackgroundHelper.glob().setSetting(Setting.UseRouter, router);
+            app.connect();
+        }
+    }
+
+    @Test
     public void unknownIdShowsTheRelaysReason() throws Exception {
         TestApp app = new TestApp();
         app.host.start(ConnectActivity.class, connect());

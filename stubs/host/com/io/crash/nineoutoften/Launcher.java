@@ -2,9 +2,7 @@
 // activity, on the Robolectric host. What the screen shows is printed whenever it changes. Typed
 // lines: "tap TEXT", "type TEXT", "up" (action bar home), "home" (leave the app), "return"
 // (come back); any other line goes to the phone from the relay stand-in, e.g. 101 1.
-package host;
-
-import com.io.crash.nineoutoften.StartActivity;
+package com.io.crash.nineoutoften;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -17,6 +15,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import host.Host;
 import server.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +42,8 @@ public class Launcher {
 
         Host host = new Host();
         host.start(StartActivity.class, null);
+        // The first screen is shown once the version check has answered.
+        host.waitFor(() -> StartActivity.hasCheckedVersion, 15000);
         String shown = "";
         while (true) {
             host.step();
