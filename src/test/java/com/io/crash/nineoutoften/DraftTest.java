@@ -19,8 +19,8 @@ public class DraftTest {
         app.host.tap("Axe");
         assertEquals("207 2", app.received());
         assertTrue(app.host.screen().contains("Nominated: Axe"));
-        app.send("202 30");
         app.send("203 3 2 3");
+        app.send("202 30");
         app.waitForScreen("0:30");
         assertFalse(app.host.screen().contains("\nBane\n"));
 
