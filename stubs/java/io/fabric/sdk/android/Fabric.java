@@ -1,15 +1,10 @@
-// Stand-in for the Fabric SDK (not served here): with() keeps the kits it is handed and nothing more.
+// Stand-in for the Fabric SDK (not served here): the kits it is handed need no starting, as the
+// Crashlytics stand-in writes straight to the Android log.
 package io.fabric.sdk.android;
 
 import android.content.Context;
 
-import java.util.Arrays;
-import java.util.List;
-
 public class Fabric {
-    private static List<Kit> kits;
-
-    public static void with(Context context, Kit... kitList) {
-        kits = Arrays.asList(kitList);
+    public static void with(Context context, Kit... kits) {
     }
 }

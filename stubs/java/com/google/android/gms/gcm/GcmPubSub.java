@@ -1,22 +1,17 @@
-// Stand-in for play-services-gcm (not served here): keeps the topics a token subscribed to.
+// Stand-in for play-services-gcm (not served here): topic subscriptions need no record, as pushes
+// reach the app only through the GcmListenerService stand-in.
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import java.util.HashSet;
-import java.util.Set;
-
 public class GcmPubSub {
-    private static GcmPubSub instance;
-    private final Set<String> subscriptions = new HashSet<>();
+    private static final GcmPubSub instance = new GcmPubSub();
 
-    public static synchronized GcmPubSub getInstance(Context context) {
-        if (instance == null) instance = new GcmPubSub();
+    public static GcmPubSub getInstance(Context context) {
         return instance;
     }
 
     public void subscribe(String registrationToken, String topic, Bundle extras) {
-        subscriptions.add(registrationToken + topic);
     }
 }
