@@ -1,13 +1,17 @@
 // Starts the server stand-in and then the app as Android starts it: the manifest's launcher
 // activity, on the Robolectric host. What the screen shows is printed whenever it changes. Typed
 // lines: "tap TEXT", "type TEXT", "up" (action bar home), "home" (leave the app), "return"
-// (come back); any other line goes to the phone from the relay stand-in, e.g. 101 1.
+// (come back), "push TEXT" (the match-ready push), "notice" or "notice ACTION" (tap the notice or
+// its action); any other line goes to the phone from the relay stand-in, e.g. 101 1.
 package com.io.crash.nineoutoften;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import android.content.Intent;
+import android.os.Bundle;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -46,7 +50,8 @@ public class Launcher {
         host.waitFor(() -> StartActivity.hasCheckedVersion, 15000);
         String shown = "";
         while (true) {
-            host.step();
+            Intent handedOn = host.step();
+            if (handedOn != null) System.out.println("opens " + handedOn.getData());
             String screen = "--- " + host.activity().getClass().getSimpleName() + " ---\n" + host.screen();
             if (!screen.equals(shown)) System.out.print(shown = screen);
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
@@ -58,7 +63,15 @@ public class Launcher {
                 else if (line.equals("up")) host.up();
                 else if (line.equals("home")) host.background();
                 else if (line.equals("return")) host.foreground();
-                else standIn.sendLine(line);
+                else if (line.startsWith("push ")) {
+                    Bundle push = new Bundle();
+                    push.putString("from", host.activity().getString(R.string.gcm_defaultSenderId));
+                    push.putString("gcm.notification.body", line.substring(5));
+                    push.putString("gcm.notification.sound", "matchready");
+                    host.push(push);
+                } else if (line.equals("notice") || line.startsWith("notice ")) {
+                    if (!host.tapNotice(line.substring(6).trim())) System.out.println("no notice shows: " + line.substring(6).trim());
+                } else standIn.sendLine(line);
             } catch (Exception e) {
                 System.out.println("not done: " + e.getMessage());
             }
