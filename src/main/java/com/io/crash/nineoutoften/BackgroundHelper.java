@@ -552,13 +552,17 @@ public class BackgroundHelper {
      */
     public void waitForLock() throws InterruptedException {
         lock.lock();
-        // A loop rather than a single await, so a spurious wakeup does not return before isDone is
-        // set.
-        while (!isDone) {
-            cond.await();
+        try {
+            // A loop rather than a single await, so a spurious wakeup does not return before isDone
+            // is set.
+            while (!isDone) {
+                cond.await();
+            }
+            isDone = false;
+        } finally {
+            // Also when an interrupt ends the await, or the lock stays held and the handler blocks.
+            lock.unlock();
         }
-        isDone = false;
-        lock.unlock();
     }
 
     // A Runnable that carries a JSONObject for use in its run method

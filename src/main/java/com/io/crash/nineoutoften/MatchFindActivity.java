@@ -65,11 +65,12 @@ public class MatchFindActivity extends AppCompatActivity implements NetworkMessa
             }
         }
         /**
-         * No pending callback is removed here. The next run() sees running == false and simply
-         * does not post again.
+         * The pending tick is removed too, so a start() within the same second begins the only
+         * callback chain.
          */
         public void stop() {
             running = false;
+            handler.removeCallbacks(this);
             BackgroundHelper.glob().hideNotifyBar();
         }
         public void reset() {
@@ -384,8 +385,9 @@ public class MatchFindActivity extends AppCompatActivity implements NetworkMessa
     }
 
     public void onFailure(String failMsg, int state) {
-        // For "QueueState", the state is the value that was requested. State 1 failing re-enables
-        // every queue control. State 0 failing re-enables only the cancel button.
+        // For "QueueState", the state is the queue state that was asked for: 1 to start a search,
+        // 0 to cancel it, 4 to accept the match. State 1 failing re-enables every queue control.
+        // State 0 failing re-enables only the cancel button.
         if(failMsg.equals("QueueState")) {
             if(state == 1) {
                 queueButton.setEnabled(true);

@@ -75,15 +75,15 @@ public class Message {
             throw new IOException();
         }
         // Little-endian 16-bit payload length.
-        msgSize = msgSize | (input.read() << 8);
+        msgSize = msgSize | (readByte(input) << 8);
 
         int i = msgSize;
 
         while(i > 0) {
-            int type = input.read();
+            int type = readByte(input);
             i--;
             if(type == 0) { // bytes
-                int datalen = input.read() | (input.read() << 8) | (input.read() << 16) | (input.read() << 24);
+                int datalen = readByte(input) | (readByte(input) << 8) | (readByte(input) << 16) | (readByte(input) << 24);
                 // A length longer than the bytes remaining in the declared message is rejected
                 // before anything is allocated.
                 if(datalen < 0 || datalen > i - 4) {
@@ -91,7 +91,7 @@ public class Message {
                 }
                 byte[] buffer = new byte[datalen];
                 for(int ii = 0; ii < datalen; ii++) {
-                    buffer[ii] = (byte)input.read();
+                    buffer[ii] = (byte)readByte(input);
                 }
                 // Parts are re-added through the write methods, so getSize() of a parsed message
                 // equals the declared length when the input is well formed.
@@ -100,12 +100,12 @@ public class Message {
 
             }
             else if(type == 1) { // int
-                int iData = input.read() | (input.read() << 8) | (input.read() << 16) | (input.read() << 24);
+                int iData = readByte(input) | (readByte(input) << 8) | (readByte(input) << 16) | (readByte(input) << 24);
                 m.writeInt(iData);
                 i -= 4;
             }
             else if(type == 2) { // string
-                int stringLen = input.read() | (input.read() << 8) | (input.read() << 16) | (input.read() << 24);
+                int stringLen = readByte(input) | (readByte(input) << 8) | (readByte(input) << 16) | (readByte(input) << 24);
                 if(stringLen < 0 || stringLen > i - 4) {
                     throw new IOException();
                 }
@@ -125,6 +125,17 @@ public class Message {
             }
         }
         return m;
+    }
+    /**
+     * One byte of a message. The stream ending inside a message throws, so a cut message is not
+     * passed on with -1 read as data.
+     */
+    private static int readByte(InputStream input) throws IOException {
+        int b = input.read();
+        if(b < 0) {
+            throw new IOException();
+        }
+        return b;
     }
     public int getSize() {
         return size;

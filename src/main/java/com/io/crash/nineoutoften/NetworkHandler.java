@@ -28,13 +28,13 @@ public class NetworkHandler
 {
 	public static final int MESSAGE_PROTOCOL_VERSION = 1;
 
-	private Socket socket; // the socket to the server
+	private volatile Socket socket; // the socket to the server
 	private ScheduledExecutorService service; // the scheduler for reader, writer and heartbeat tasks
 	private LinkedBlockingQueue<Message> messageQueue; // the queue of messages to send
 	private Reader reader; // the reader to run in the background
 	private Writer writer; // the writer to run in the background
 	private Heartbeat heartbeat; // the heartbeat to run in the background
-	private int connected; // connection status: 0 disconnected, 1 connecting, 2 connected
+	private volatile int connected; // connection status: 0 disconnected, 1 connecting, 2 connected
 	private String username; // username, for quick reconnecting
 	private String token; // token, for quick reconnecting
 	private String addr; // cache of network info, for quick reconnecting
@@ -298,6 +298,9 @@ public class NetworkHandler
 		@Override
 		public void run()
 		{
+			// This attempt's own socket: a later connect() puts a new one in the field, which this
+			// Reader must neither read nor close.
+			Socket mySocket = socket;
 			try
 			{
 				// Gives up after 10000 ms (10 s), which lands in the SocketTimeoutException
@@ -359,7 +362,7 @@ public class NetworkHandler
 			// Also reached after a failed connect. The loop is then skipped because connected is
 			// 0, and the heartbeat cancels itself on its first run.
 			startHeartbeat();
-			while (connected == 2)
+			while (connected == 2 && socket == mySocket)
 			{
 				try
 				{
@@ -383,9 +386,9 @@ public class NetworkHandler
 			}
 			try
 			{
-				if (socket != null)
+				if (mySocket != null)
 				{
-					socket.close();
+					mySocket.close();
 				}
 			}
 			catch (Exception e)

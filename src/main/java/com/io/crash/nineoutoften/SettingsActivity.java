@@ -44,7 +44,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		BackgroundHelper.glob().setCurrentActivity(this);
 		BackgroundHelper.glob().init(this);
 		settings = new ArrayList<Setting>();
-		// Kept for the MatchSound preview and released only by the action bar back button.
+		// Kept for the MatchSound preview; released by the action bar back button or onDestroy.
 		mp = MediaPlayer.create(this, R.raw.matchready);
 		getSupportActionBar().setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 		LayoutInflater mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -55,7 +55,6 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 			public void onClick(View v)
 			{
 				// This button is the only way out of the screen, because onBackPressed is ignored.
-				// It is also the only place mp is released.
 				BackgroundHelper.glob().swapActivity(ConnectActivity.class);
 				mp.release();
 			}
@@ -308,5 +307,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	public void onBackPressed()
 	{
 		// back is ignored
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Also when the screen is recreated, e.g. on rotation. Releasing twice does nothing.
+		mp.release();
 	}
 }

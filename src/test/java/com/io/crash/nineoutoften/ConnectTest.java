@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,25 @@ public class ConnectTest {
         app.host.tap("Connect");
         app.waitForScreen("Please enter the desktop app's ID.");
         assertEquals(null, TestApp.standIn.nextReceived(300));
+    }
+
+    @Test
+    public void anInterruptedWaitForTheHandlerLeavesTheLockFree() throws Exception {
+        new TestApp();
+        // The second waiter only ends, interrupted in its await, if the first let go of the lock.
+        for (int i = 0; i < 2; i++) {
+            Thread reader = new Thread(() -> {
+                try {
+                    BackgroundHelper.glob().waitForLock();
+                } catch (InterruptedException expected) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
+            reader.interrupt();
+            reader.join(2000);
+            assertFalse(reader.isAlive());
+        }
     }
 
     @Test
