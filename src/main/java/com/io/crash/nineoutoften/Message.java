@@ -70,10 +70,7 @@ public class Message {
     }
     public static Message parseMessage(InputStream input) throws IOException {
         Message m = new Message();
-        int msgSize = input.read();
-        if(msgSize < 0) {
-            throw new IOException();
-        }
+        int msgSize = readByte(input);
         // Little-endian 16-bit payload length.
         msgSize = msgSize | (readByte(input) << 8);
 
@@ -127,8 +124,8 @@ public class Message {
         return m;
     }
     /**
-     * One byte of a message. The stream ending inside a message throws, so a cut message is not
-     * passed on with -1 read as data.
+     * One byte of a message. The stream ending, before or inside a message, throws, so a cut
+     * message is not passed on with -1 read as data.
      */
     private static int readByte(InputStream input) throws IOException {
         int b = input.read();
