@@ -373,17 +373,17 @@ public class ConnectActivity extends AppCompatActivity implements NetworkMessage
     @Override
     public void onReceiveMessage(int msg, Message m) {
         switch (msg) {
-            case 0:
+            case MessageType.MSG_CONNECTEDTOSERVER:
                 // connected to server: arg 1 is the status code, arg 2 the message
                 boolean connected = (Integer) m.getArg(1) == 1 ? true : false;
                 String message = (String) m.getArg(2);
                 onConnectedToServer(connected, message);
                 break;
-            case 1:
+            case MessageType.MSG_CONNECTEDAPPS:
                 // queue accepted: change activities
                 BackgroundHelper.glob().swapActivity(MatchFindActivity.class);
                 break;
-            case 3:
+            case MessageType.MSG_DISCONNECTED:
                 // disconnected
                 BackgroundHelper.glob().disconnect();
                 // The reason is read after the connection is already torn down.

@@ -141,7 +141,7 @@ public class LoadChatTab extends Fragment {
 			if((boolean)BackgroundHelper.glob().getSetting(Setting.ChatSignature))
 				msg += " Sent from NineOuttaTen";
 			// Chat goes out under the same id (205) that incoming chat uses.
-			BackgroundHelper.glob().send(new Message(205, msg));
+			BackgroundHelper.glob().send(new Message(MessageType.MSG_CHAT, msg));
 			chatEditText.setText("");
 		}
 	}

@@ -286,11 +286,11 @@ public class LoadingActivity extends AppCompatActivity implements
 		if(!canReadMessages)
 			BackgroundHelper.glob().cacheObject(message);
 		else
-		if(id == 200)
+		if(id == MessageType.MSG_PLAYER_LOAD_TIMER)
 			onPlayerLoadTimer((int)message.getArg(1));
-		else if(id == 201)
+		else if(id == MessageType.MSG_PLAYER_LOAD_STATE_CHANGE)
 			onPlayerLoad((int)message.getArg(1), (int)message.getArg(2), (int)message.getArg(3), (int)message.getArg(4));
-		else if(id == 205)
+		else if(id == MessageType.MSG_CHAT)
 		{
 			if((int)message.getArg(1) == 0)
 				onChatReceived((int)message.getArg(2), (boolean)((int)message.getArg(3) == 1),
@@ -298,7 +298,7 @@ public class LoadingActivity extends AppCompatActivity implements
 			else
 				onGeneralChatReceived((String)message.getArg(2));
 		}
-		else if(id == 100)
+		else if(id == MessageType.MSG_GAMESTATE_CHANGE)
 			onGameStateChange(message);
 		else
 			BackgroundHelper.glob().cacheObject(message);

@@ -350,7 +350,7 @@ public class MatchFindActivity extends AppCompatActivity implements NetworkMessa
         // normal update reads, for example, "3 / 10 accepted.".
         if(failedQueue) return;
         // An accepted value of 322 is treated as a decline, not as a count.
-        if(accepted == 322) {
+        if(accepted == MessageType.MSG_FAILURE) {
             failedQueue = true;
             BackgroundHelper.glob().showNotifyBar("Queue State", "A player has declined the match.");
         }

@@ -191,7 +191,7 @@ public class NetworkHandler
 			wasPaused = true;
 			// wasPaused lets resume() reconnect with the saved credentials once this connection
 			// has closed.
-			sendMessage(new Message(4));
+			sendMessage(new Message(MessageType.MSG_BACKGROUND));
 		}
 	}
 
@@ -222,7 +222,7 @@ public class NetworkHandler
 		public Heartbeat()
 		{
 			// Built once and reused for every beat.
-			this.heartBeatBytes = new Message(420).toBytes();
+			this.heartBeatBytes = new Message(MessageType.MSG_HEARTBEAT).toBytes();
 			this.myFuture = null;
 		}
 
@@ -417,9 +417,9 @@ public class NetworkHandler
 					{
 						socket.getOutputStream().write(m.toBytes());
 						socket.getOutputStream().flush();
-						// Writing a message whose first argument is 4 closes the connection from
+						// Writing a background message (type 4) closes the connection from
 						// this side.
-						if ((Integer)m.getArg(0) == 4)
+						if ((Integer)m.getArg(0) == MessageType.MSG_BACKGROUND)
 						{
 							disconnect();
 						}

@@ -102,7 +102,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		layout.setBackgroundResource(R.drawable.borderedbottomgray);
 		CTextView textView = new CTextView(this);
 		RelativeLayout.LayoutParams tparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		tparams.addRule(RelativeLayout.CENTER_VERTICAL,1);
+		tparams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		textView.setLayoutParams(tparams);
 		textView.setPadding(BackgroundHelper.glob().getDP(10), 0, 0, 0);
 		textView.setText(title);
