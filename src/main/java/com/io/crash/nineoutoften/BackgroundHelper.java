@@ -88,7 +88,7 @@ public class BackgroundHelper {
     private View notifyBar = null;
     private CTextView notifyText = null;
     private CTextView notifyTitle = null;
-    private boolean showingNotifyBar = false;;
+    private boolean showingNotifyBar = false;
     private int phoneWidth, phoneHeight;
 
     private float dpScale;
@@ -118,7 +118,7 @@ public class BackgroundHelper {
         showingNotifyBar = false;
         startY = 0f;
         if (hideCallback != null) {
-            handler.removeCallbacks(hideCallback);;
+            handler.removeCallbacks(hideCallback);
         }
         hideCallback = null;
         currentDialog = null;
@@ -182,7 +182,6 @@ public class BackgroundHelper {
                     intent.putExtra((String)arguments[i], (boolean)arguments[i + 1]);
                 }
             }
-            swappingTo = newAct;
             currentActivity.startActivity(intent);
             currentActivity.finish();
         }
@@ -318,9 +317,6 @@ public class BackgroundHelper {
                             startY = internal.getY();
                             internal.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             internal.animate().y(startY - internal.getMeasuredHeight()).setDuration(200).start();
-                        } else {
-                            // Does nothing; the listener waits for a later layout pass.
-                            internal.getMeasuredHeight();
                         }
                     }
                 });

@@ -9,8 +9,6 @@ import android.widget.Button;
  * inflated from XML look alike.
  */
 public class CButton extends Button {
-    private Integer savedColor = null;
-    private Integer tintedColor = null;
 
     public CButton(Context context) {
         super(context);

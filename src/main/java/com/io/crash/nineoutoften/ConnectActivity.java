@@ -375,7 +375,7 @@ public class ConnectActivity extends AppCompatActivity implements NetworkMessage
         switch (msg) {
             case MessageType.MSG_CONNECTEDTOSERVER:
                 // connected to server: arg 1 is the status code, arg 2 the message
-                boolean connected = (Integer) m.getArg(1) == 1 ? true : false;
+                boolean connected = (Integer) m.getArg(1) == 1;
                 String message = (String) m.getArg(2);
                 onConnectedToServer(connected, message);
                 break;

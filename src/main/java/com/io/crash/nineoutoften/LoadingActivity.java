@@ -59,7 +59,7 @@ public class LoadingActivity extends AppCompatActivity implements
         tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             @Override
             public int getIndicatorColor(int position) {
-        		return (int) 0xff444444;
+        		return 0xff444444;
             }
         });
         tabs.setViewPager(pager);
@@ -293,7 +293,7 @@ public class LoadingActivity extends AppCompatActivity implements
 		else if(id == MessageType.MSG_CHAT)
 		{
 			if((int)message.getArg(1) == 0)
-				onChatReceived((int)message.getArg(2), (boolean)((int)message.getArg(3) == 1),
+				onChatReceived((int)message.getArg(2), (int)message.getArg(3) == 1,
 					(String)message.getArg(4), (String)message.getArg(5));
 			else
 				onGeneralChatReceived((String)message.getArg(2));

@@ -62,7 +62,7 @@ public class PickActivity extends AppCompatActivity implements NetworkMessageHan
 		tabs.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 			@Override
 			public int getIndicatorColor(int position) {
-				return (int) 0xff444444;
+				return 0xff444444;
 			}
 		});
 		tabs.setViewPager(pager);

@@ -71,8 +71,7 @@ public class StartActivity extends AppCompatActivity implements NetworkMessageHa
         try {
             BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
-            JSONObject json = new JSONObject(jsonText);
-            return json;
+            return new JSONObject(jsonText);
         } finally {
             is.close();
         }
@@ -210,11 +209,10 @@ public class StartActivity extends AppCompatActivity implements NetworkMessageHa
             try {
                 JSONObject updatesJSON = readJSON("https://versions.example/android/Updates.json");
                 String latestVersion = (String)updatesJSON.get("version");
-                String myVerison = getPackageManager()
+                String myVersion = getPackageManager()
                         .getPackageInfo(getPackageName(), 0).versionName;
 
-                boolean retval = (isVersionAtLeast(myVerison, latestVersion));
-                resultCode = retval ? 0 : 1;
+                resultCode = isVersionAtLeast(myVersion, latestVersion) ? 0 : 1;
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 resultCode = 2;
