@@ -127,8 +127,8 @@ public class BackgroundHelper {
         if (settings[Setting.ScreenLock.ordinal()] != null) rootView.setKeepScreenOn((boolean)settings[Setting.ScreenLock.ordinal()]);
     }
 
-    public void connect(String longAddress, int longPort, String id, String accessToken) {
-        netHandler.connect(longAddress, longPort, id, accessToken);
+    public void connect(String address, int port, String id, String accessToken) {
+        netHandler.connect(address, port, id, accessToken);
         username = id;
     }
 
@@ -463,13 +463,13 @@ public class BackgroundHelper {
         defaultValues.put(Setting.UseTestServer.toString(), false);
         defaultValues.put(Setting.LocalServer.toString(), "192.168.1.7");
         boolean needsDefaultSave = false;
-        Map<String, ?> test = preferences.getAll();
+        Map<String, ?> stored = preferences.getAll();
         // Stored values are used with whatever type the preferences hold. A missing key takes its
         // default and causes one save. A Setting with no default gets null, which saveSettings
         // skips, so it stays missing on every load.
         for (Setting s : values) {
-            if (test.containsKey(s.toString())) {
-                settings[s.ordinal()] = test.get(s.toString());
+            if (stored.containsKey(s.toString())) {
+                settings[s.ordinal()] = stored.get(s.toString());
             } else {
                 settings[s.ordinal()] = defaultValues.get(s.toString());
                 needsDefaultSave = true;

@@ -115,8 +115,8 @@ public class ConnectActivity extends AppCompatActivity implements NetworkMessage
             // Replaces the default bar with the custom view; home and up are turned off below so
             // only its own buttons navigate.
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
-            LayoutInflater inflator = (LayoutInflater) this .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = inflator.inflate(R.layout.actionbargeneral, null);
+            LayoutInflater inflater = (LayoutInflater) this .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.actionbargeneral, null);
 
             v.findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -30,7 +30,7 @@ public class NotificationReceiver extends GcmListenerService
 		String sound = data.getString("gcm.notification.sound","default");
 		String sound2 = data.getString("gcm.notification.sound2","default");
 		// true when the Accept action should be shown, i.e. auto accept is off
-		boolean autoAccept = ((Boolean)BackgroundHelper.glob().getSetting(Setting.AutoAccept)) == false;
+		boolean showAccept = ((Boolean)BackgroundHelper.glob().getSetting(Setting.AutoAccept)) == false;
 		NotificationCompat.Builder note = new NotificationCompat.Builder(currentActivity);
 		// Only when a sound key is present does the match sound play and the Accept action appear.
 		// With both keys at "default", the action is hidden.
@@ -53,7 +53,7 @@ public class NotificationReceiver extends GcmListenerService
 		}
 		else
 		{
-			autoAccept = false;
+			showAccept = false;
 		}
 		Intent actIntent = new Intent(currentActivity,ConnectActivity.class);
 		actIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -61,7 +61,7 @@ public class NotificationReceiver extends GcmListenerService
 		PendingIntent pend = PendingIntent.getActivity(currentActivity, 0, actIntent, 0);
 		NotificationManager notificationMgr = (NotificationManager)currentActivity.getSystemService(NOTIFICATION_SERVICE);
 		note.setSmallIcon(R.mipmap.icon).setContentTitle("NineOuttaTen").setContentText(msg).setContentIntent(pend).setVibrate(new long[] { 0, 500 }).setPriority(Notification.PRIORITY_MAX).setWhen(0);
-		if (autoAccept)
+		if (showAccept)
 		{
 			Intent acceptIntent = new Intent(currentActivity,ConnectActivity.class);
 			acceptIntent.putExtra("acceptedQueue", 1);

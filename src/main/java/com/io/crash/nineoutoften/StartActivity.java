@@ -39,7 +39,7 @@ public class StartActivity extends AppCompatActivity implements NetworkMessageHa
      * These flags are static, so they outlive activity recreation but reset when the process
      * restarts.
      */
-    static boolean versionCheck = false;
+    static boolean versionUpToDate = false;
     static boolean hasSkipped = false;
     static boolean hasCheckedVersion = false;
 
@@ -175,13 +175,13 @@ public class StartActivity extends AppCompatActivity implements NetworkMessageHa
 
     public void onGetStarted(View v) {
         // This does nothing until the version check has returned 0.
-        if(versionCheck) {
+        if(versionUpToDate) {
             BackgroundHelper.glob().swapActivity(TutorialActivity.class);
         }
     }
 
     public void onGoConnect(View v) {
-        if(versionCheck) {
+        if(versionUpToDate) {
             BackgroundHelper.glob().swapActivity(ConnectActivity.class);
         }
     }
@@ -224,12 +224,12 @@ public class StartActivity extends AppCompatActivity implements NetworkMessageHa
         protected void onPostExecute(Object result) {
             BackgroundHelper.glob().cancelDialog();
             // This is set even on failure, so a recreated activity does not start the check again.
-            // versionCheck stays false, and only Retry can enable the buttons.
+            // versionUpToDate stays false, and only Retry can enable the buttons.
             hasCheckedVersion = true;
 
             Integer res = (Integer)result;
             if(res == 0) {
-                versionCheck = true;
+                versionUpToDate = true;
                 SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
                 String used = prefs.getString("used", "");
                 if(!(used.isEmpty()) && !hasSkipped){

@@ -15,7 +15,7 @@ public class StartScreenTest {
         TestApp.standIn.latestVersion = "0.9";
         app.host.start(StartActivity.class, null);
         app.waitFor(() -> StartActivity.hasCheckedVersion);
-        assertTrue(StartActivity.versionCheck);
+        assertTrue(StartActivity.versionUpToDate);
         app.host.tap("Connect");
         app.waitForActivity(ConnectActivity.class);
 
@@ -41,17 +41,17 @@ public class StartScreenTest {
         TestApp.standIn.latestVersion = null;
         app.host.start(StartActivity.class, null);
         app.waitForScreen("Warning: Connection");
-        assertFalse(StartActivity.versionCheck);
+        assertFalse(StartActivity.versionUpToDate);
         TestApp.standIn.latestVersion = "1.0";
         assertTrue(app.host.tap("Retry"));
-        app.waitFor(() -> StartActivity.versionCheck);
+        app.waitFor(() -> StartActivity.versionUpToDate);
     }
 
     @Test
     public void getStartedOpensTheTutorialWhichLeadsToConnect() throws Exception {
         TestApp app = new TestApp();
         app.host.start(StartActivity.class, null);
-        app.waitFor(() -> StartActivity.versionCheck);
+        app.waitFor(() -> StartActivity.versionUpToDate);
         app.host.tap("Get Started");
         app.waitForActivity(TutorialActivity.class);
         app.host.tap("Continue");

@@ -32,7 +32,7 @@ class TestApp {
         }
         set(BackgroundHelper.class, "singleton", new BackgroundHelper());
         set(Foreground.class, "instance", null);
-        StartActivity.versionCheck = StartActivity.hasSkipped = StartActivity.hasCheckedVersion = false;
+        StartActivity.versionUpToDate = StartActivity.hasSkipped = StartActivity.hasCheckedVersion = false;
         while (standIn.nextReceived(0) != null) ;
     }
 
