@@ -238,20 +238,12 @@ public class MatchFindActivity extends AppCompatActivity implements NetworkMessa
             }
             else {
                 // Arg 5 set to 0 goes to the ban screen. Otherwise the pick screen gets team arg 3
-                // and the banned hero values as space-separated numbers. For example, bytes {3,
-                // 12} become "3 12 ".
+                // and the banned heroes, as the loading screen opens it.
                 if((int)m.getArg(5) == 0) { // Do ban
                     BackgroundHelper.glob().swapActivity(BanActivity.class);
                 }
                 else {
-                    String banHeroes = "";
-                    if(m.getArgsLen() > 6) {
-                        byte[] b = (byte[])m.getArg(6);
-                        for(byte bb : b) {
-                            banHeroes += bb + " ";
-                        }
-                    }
-                    BackgroundHelper.glob().swapActivity(PickActivity.class, "team", m.getArg(3), "ranked", (int)m.getArg(2) == 22 ? "yes" : "no", "banheroes", banHeroes);
+                    LoadingActivity.swapToPick(m);
                 }
             }
         }
